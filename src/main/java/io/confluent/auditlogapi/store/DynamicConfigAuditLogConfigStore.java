@@ -224,9 +224,8 @@ public class DynamicConfigAuditLogConfigStore extends BaseAuditLogConfigStore
   public void reconfigure(Map<String, ?> configs) {
     // parse the configs into an AuditLogConfigSpec and store it.
     String json = (String) configs.get("confluent.security.event.router.config");
-    // Unlike validation, a whitespace-only string is not treated as empty here and goes to the
-    // parser.
-    if (json == null || json.isEmpty()) {
+    // As in validation, a whitespace-only string is treated as empty.
+    if (json == null || json.trim().isEmpty()) {
       // clean up by setting the default spec
       spec = DEFAULT_SPEC;
     } else {
@@ -275,9 +274,9 @@ public class DynamicConfigAuditLogConfigStore extends BaseAuditLogConfigStore
               subMap.put("bootstrap.servers", host.getHost() + ":" + host.getPort());
               subMap.put("security.protocol", clsInfo.getProtocol().value());
               subMap.put("sasl.mechanism", "OAUTHBEARER");
-              // Only the simple class name is stored, not the fully qualified name.
+              // Kafka loads this setting by its fully qualified class name.
               subMap.put("sasl.login.callback.handler.class",
-                  TokenBearerLoginCallbackHandler.class.getSimpleName());
+                  TokenBearerLoginCallbackHandler.class.getName());
             });
           });
           return map;

@@ -1,0 +1,5 @@
+package io.confluent.rbacapi.utils;
+
+public enum ClusterType {
+  KAFKA_CLUSTER
+}

@@ -1,0 +1,4 @@
+package io.confluent.security.authorizer;
+
+public record ResourceType(String name) {
+}

@@ -1,0 +1,4 @@
+package io.confluent.security.rbac;
+
+public record Role(String name, AccessPolicy accessPolicy) {
+}
