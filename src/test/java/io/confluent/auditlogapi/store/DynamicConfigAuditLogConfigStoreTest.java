@@ -2,6 +2,7 @@ package io.confluent.auditlogapi.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import io.confluent.auditlogapi.credentials.ExtractedCredentials;
 import io.confluent.auditlogapi.entities.AuditLogConfigSpec;
@@ -59,13 +60,13 @@ public class DynamicConfigAuditLogConfigStoreTest {
   private static DynamicConfigAuditLogConfigStore store(ClusterInfo... managedClusters) {
     DynamicConfigAuditLogConfigStore store = new DynamicConfigAuditLogConfigStore(
         new ClusterRegistryService(Arrays.asList(managedClusters)), new DynamicConfigurator(admin));
-    store.configure(Collections.singletonMap("ssl.truststore.type", "JKS"));
+    store.configure(Map.of());
     return store;
   }
 
-  private static ClusterInfo cluster(String name, int port) {
+  private static ClusterInfo cluster(String name, int port, ClusterInfo.Protocol protocol) {
     return new ClusterInfo(name, ClusterType.KAFKA_CLUSTER,
-        Collections.singletonList(new HostInfo("localhost", port)), ClusterInfo.Protocol.PLAINTEXT);
+        Collections.singletonList(new HostInfo("localhost", port)), protocol);
   }
 
   @Test
@@ -104,7 +105,8 @@ public class DynamicConfigAuditLogConfigStoreTest {
 
   @Test
   public void broadcastReportsTheClustersThatTookTheSpecAndThoseThatFailed() {
-    DynamicConfigAuditLogConfigStore store = store(cluster("local", 9092), cluster("closed", 1));
+    DynamicConfigAuditLogConfigStore store = store(cluster("local", 9092, ClusterInfo.Protocol.PLAINTEXT),
+        cluster("closed", 1, ClusterInfo.Protocol.PLAINTEXT));
     ExecutionException e = assertThrows(ExecutionException.class, () -> store
         .update(CREDENTIALS, BaseAuditLogConfigStore.DEFAULT_SPEC).toCompletableFuture()
         .get(60, TimeUnit.SECONDS));
@@ -112,5 +114,15 @@ public class DynamicConfigAuditLogConfigStoreTest {
         (AuditLogConfigStorePartialSuccessException) e.getCause();
     assertEquals(Set.of("local"), partial.getSuccesses());
     assertEquals(Set.of("closed"), partial.getFailures().keySet());
+  }
+
+  @Test
+  public void brokerSslSettingsGoToSslClusters() {
+    DynamicConfigAuditLogConfigStore store = store(cluster("ssl", 9092, ClusterInfo.Protocol.SSL));
+    store.configure(Map.of("ssl.truststore.location", "/missing/truststore.jks"));
+    ExecutionException e = assertThrows(ExecutionException.class, () -> store
+        .update(CREDENTIALS, BaseAuditLogConfigStore.DEFAULT_SPEC).toCompletableFuture()
+        .get(60, TimeUnit.SECONDS));
+    assertTrue(e.getCause().getCause().getMessage().contains("/missing/truststore.jks"));
   }
 }
