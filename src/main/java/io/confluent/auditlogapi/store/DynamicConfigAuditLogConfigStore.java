@@ -136,43 +136,50 @@ public class DynamicConfigAuditLogConfigStore extends BaseAuditLogConfigStore
     // Callbacks run on admin client threads, so both collections must be concurrent.
     Set<String> successes = ConcurrentHashMap.newKeySet();
     Map<String, Throwable> failures = new ConcurrentHashMap<>();
-    targets.forEach((name, baseConfig) -> {
-      Map<String, Object> clientProps = new HashMap<>(baseConfig);
-      // Caller credentials override any matching key from the registry-derived base config.
-      clientProps.putAll(extractedCredentials.toClientCredentialProperties());
-      // The broker's own ssl.* settings are added only when the target protocol is SSL or
-      // SASL_SSL, compared case-insensitively.
-      if (baseConfig.containsKey("security.protocol") && (
-          baseConfig
-              .get("security.protocol").equalsIgnoreCase(SecurityProtocol.SSL.name)
-              || baseConfig.get("security.protocol")
-              .equalsIgnoreCase(SecurityProtocol.SASL_SSL.name))) {
-        clientProps.putAll(sslConfigs);
-      }
-      ConfluentAdmin client =
-          ConfluentAdminClientFactory.createAdmin(clientProps);
+    // A client or request that throws for one cluster ends the call; the clients created so far
+    // are closed first.
+    try {
+      targets.forEach((name, baseConfig) -> {
+        Map<String, Object> clientProps = new HashMap<>(baseConfig);
+        // Caller credentials override any matching key from the registry-derived base config.
+        clientProps.putAll(extractedCredentials.toClientCredentialProperties());
+        // The broker's own ssl.* settings are added only when the target protocol is SSL or
+        // SASL_SSL, compared case-insensitively.
+        if (baseConfig.containsKey("security.protocol") && (
+            baseConfig
+                .get("security.protocol").equalsIgnoreCase(SecurityProtocol.SSL.name)
+                || baseConfig.get("security.protocol")
+                .equalsIgnoreCase(SecurityProtocol.SASL_SSL.name))) {
+          clientProps.putAll(sslConfigs);
+        }
+        ConfluentAdmin client =
+            ConfluentAdminClientFactory.createAdmin(clientProps);
 
-      adminClients.put(name, client);
+        adminClients.put(name, client);
 
-      AlterConfigsResult result = client.incrementalAlterConfigs(
-          ImmutableMap.of(
-              CLUSTER_CONFIG_RESOURCE,
-              ImmutableList.of(
-                  new AlterConfigOp(
-                      new ConfigEntry("confluent.security.event.router.config", json),
-                      AlterConfigOp.OpType.SET))),
-          MANAGED_CLUSTERS_OPS);
-      // Records the outcome per cluster before the combined future completes, so the final handler
-      // sees every success and failure.
-      futures.add(result.values().get(CLUSTER_CONFIG_RESOURCE)
-          .whenComplete(((ignored, error) -> {
-            if (error != null) {
-              failures.put(name, error);
-            } else {
-              successes.add(name);
-            }
-          })));
-    });
+        AlterConfigsResult result = client.incrementalAlterConfigs(
+            ImmutableMap.of(
+                CLUSTER_CONFIG_RESOURCE,
+                ImmutableList.of(
+                    new AlterConfigOp(
+                        new ConfigEntry("confluent.security.event.router.config", json),
+                        AlterConfigOp.OpType.SET))),
+            MANAGED_CLUSTERS_OPS);
+        // Records the outcome per cluster before the combined future completes, so the final
+        // handler sees every success and failure.
+        futures.add(result.values().get(CLUSTER_CONFIG_RESOURCE)
+            .whenComplete(((ignored, error) -> {
+              if (error != null) {
+                failures.put(name, error);
+              } else {
+                successes.add(name);
+              }
+            })));
+      });
+    } catch (RuntimeException e) {
+      adminClients.values().forEach(ConfluentAdminClientFactory::closeAdminClientWithTimeout);
+      throw e;
+    }
 
     final CompletableFuture<AuditLogConfigSpec> result = new CompletableFuture<>();
     KafkaFuture
@@ -221,7 +228,7 @@ public class DynamicConfigAuditLogConfigStore extends BaseAuditLogConfigStore
   }
 
   @Override
-  public void reconfigure(Map<String, ?> configs) {
+  public synchronized void reconfigure(Map<String, ?> configs) {
     // parse the configs into an AuditLogConfigSpec and store it.
     String json = (String) configs.get("confluent.security.event.router.config");
     // As in validation, a whitespace-only string is treated as empty.
@@ -267,11 +274,12 @@ public class DynamicConfigAuditLogConfigStore extends BaseAuditLogConfigStore
           clusterInfos.forEach(clsInfo -> {
             List<HostInfo> hosts = clsInfo.getHosts();
             hosts.forEach(host -> {
-              // Each host overwrites bootstrap.servers, so only the last listed host of a cluster
-              // is kept. A cluster with no hosts gets no entry and is not broadcast to.
+              // Every host of a cluster is joined into bootstrap.servers. A cluster with no hosts
+              // gets no entry and is not broadcast to.
               final Map<String, String> subMap = map.computeIfAbsent(clsInfo.getClusterName(),
                   prop -> new HashMap<>());
-              subMap.put("bootstrap.servers", host.getHost() + ":" + host.getPort());
+              subMap.merge("bootstrap.servers", host.getHost() + ":" + host.getPort(),
+                  (servers, server) -> servers + "," + server);
               subMap.put("security.protocol", clsInfo.getProtocol().value());
               subMap.put("sasl.mechanism", "OAUTHBEARER");
               // Kafka loads this setting by its fully qualified class name.

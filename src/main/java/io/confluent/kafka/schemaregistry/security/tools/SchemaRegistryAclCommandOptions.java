@@ -130,8 +130,8 @@ public class SchemaRegistryAclCommandOptions {
       printUsageAndDie("Command must include exactly one action: --list, --add, --remove. ");
     }
 
-    // With --list, every other option except --config is rejected. That leaves operations,
-    // principals and subjects empty for listing.
+    // With --list, every other option except --config is rejected, and --config is required.
+    // That leaves operations, principals and subjects empty for listing.
     if (listOpt.equals(action)) {
       List<OptionSpec<?>> invalidSpecs = new ArrayList<>(options.specs());
       invalidSpecs.remove(listOpt);
@@ -139,6 +139,9 @@ public class SchemaRegistryAclCommandOptions {
       if (invalidSpecs.size() != 0) {
         printUsageAndDie(String.format("Can't use %s with --list", invalidSpecs));
       }
+      List<OptionSpec<?>> requiredSpecs = ImmutableList.of(authorizerPropertiesOpt);
+      CommandLineUtils.checkRequiredArgs(parser, options,
+          JavaConverters.asScalaBuffer(requiredSpecs).toSeq());
     } else {
       List optionsList =
           ImmutableList.of(authorizerPropertiesOpt, principalOpt, operationsOpt);
@@ -194,9 +197,10 @@ public class SchemaRegistryAclCommandOptions {
     }
 
     Properties authorizerProps = new Properties();
-    // The stream is never closed here. A missing or unreadable file fails with IOException rather
-    // than a usage message.
-    authorizerProps.load(new FileInputStream(options.valueOf(authorizerPropertiesOpt)));
+    // A missing or unreadable file fails with IOException rather than a usage message.
+    try (FileInputStream in = new FileInputStream(options.valueOf(authorizerPropertiesOpt))) {
+      authorizerProps.load(in);
+    }
     this.config = new SecureSchemaRegistryConfig(authorizerProps);
     // The config file must name the Kafka bootstrap brokers. A blank value stops the command.
     if (StringUtil.isBlank(config.bootstrapBrokers())) {
