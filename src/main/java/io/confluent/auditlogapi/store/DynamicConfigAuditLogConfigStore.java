@@ -117,11 +117,9 @@ public class DynamicConfigAuditLogConfigStore extends BaseAuditLogConfigStore
       asyncBroadcast(ExtractedCredentials extractedCredentials, AuditLogConfigSpec spec) {
 
     // get all managed kafka clusters
-    CompletableFuture<Map<String, Map<String, String>>> targetInfo
-        = getManagedClustersInfo(extractedCredentials);
     // Blocks the calling thread until the registry lookup finishes, so an exception from the
     // lookup is thrown here rather than returned as a failed stage.
-    Map<String, Map<String, String>> targets = targetInfo.join();
+    Map<String, Map<String, String>> targets = getManagedClustersInfo(extractedCredentials).join();
 
     Map<String, ConfluentAdmin> adminClients = new HashMap<>();
     String json;
@@ -168,13 +166,13 @@ public class DynamicConfigAuditLogConfigStore extends BaseAuditLogConfigStore
         // Records the outcome per cluster before the combined future completes, so the final
         // handler sees every success and failure.
         futures.add(result.values().get(CLUSTER_CONFIG_RESOURCE)
-            .whenComplete(((ignored, error) -> {
+            .whenComplete((ignored, error) -> {
               if (error != null) {
                 failures.put(name, error);
               } else {
                 successes.add(name);
               }
-            })));
+            }));
       });
     } catch (RuntimeException e) {
       adminClients.values().forEach(ConfluentAdminClientFactory::closeAdminClientWithTimeout);
@@ -266,29 +264,27 @@ public class DynamicConfigAuditLogConfigStore extends BaseAuditLogConfigStore
 
   private CompletableFuture<Map<String, Map<String, String>>> getManagedClustersInfo(
       ExtractedCredentials extractedCredentials) {
-    final CompletableFuture<Map<String, Map<String, String>>> result =
-        CompletableFuture.supplyAsync(() -> {
-          List<ClusterInfo> clusterInfos = clusterRegistryService.getClusters(
-              extractedCredentials.kafkaPrincipal(), ClusterType.KAFKA_CLUSTER);
-          Map<String, Map<String, String>> map = new HashMap<>();
-          clusterInfos.forEach(clsInfo -> {
-            List<HostInfo> hosts = clsInfo.getHosts();
-            hosts.forEach(host -> {
-              // Every host of a cluster is joined into bootstrap.servers. A cluster with no hosts
-              // gets no entry and is not broadcast to.
-              final Map<String, String> subMap = map.computeIfAbsent(clsInfo.getClusterName(),
-                  prop -> new HashMap<>());
-              subMap.merge("bootstrap.servers", host.getHost() + ":" + host.getPort(),
-                  (servers, server) -> servers + "," + server);
-              subMap.put("security.protocol", clsInfo.getProtocol().value());
-              subMap.put("sasl.mechanism", "OAUTHBEARER");
-              // Kafka loads this setting by its fully qualified class name.
-              subMap.put("sasl.login.callback.handler.class",
-                  TokenBearerLoginCallbackHandler.class.getName());
-            });
-          });
-          return map;
+    return CompletableFuture.supplyAsync(() -> {
+      List<ClusterInfo> clusterInfos = clusterRegistryService.getClusters(
+          extractedCredentials.kafkaPrincipal(), ClusterType.KAFKA_CLUSTER);
+      Map<String, Map<String, String>> map = new HashMap<>();
+      clusterInfos.forEach(clsInfo -> {
+        List<HostInfo> hosts = clsInfo.getHosts();
+        hosts.forEach(host -> {
+          // Every host of a cluster is joined into bootstrap.servers. A cluster with no hosts
+          // gets no entry and is not broadcast to.
+          final Map<String, String> subMap = map.computeIfAbsent(clsInfo.getClusterName(),
+              clusterName -> new HashMap<>());
+          subMap.merge("bootstrap.servers", host.getHost() + ":" + host.getPort(),
+              (servers, server) -> servers + "," + server);
+          subMap.put("security.protocol", clsInfo.getProtocol().value());
+          subMap.put("sasl.mechanism", "OAUTHBEARER");
+          // Kafka loads this setting by its fully qualified class name.
+          subMap.put("sasl.login.callback.handler.class",
+              TokenBearerLoginCallbackHandler.class.getName());
         });
-    return result;
+      });
+      return map;
+    });
   }
 }
